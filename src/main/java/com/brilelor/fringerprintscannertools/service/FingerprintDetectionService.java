@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,11 +29,13 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.brilelor.fringerprintscannertools.AdminReceiver;
 import com.brilelor.fringerprintscannertools.PrefsFragment;
 import com.brilelor.fringerprintscannertools.R;
 import com.brilelor.fringerprintscannertools.RootUtil;
 import com.brilelor.fringerprintscannertools.activity.BlackActivity;
 import com.brilelor.fringerprintscannertools.activity.CreateScreenshotActivity;
+import com.brilelor.fringerprintscannertools.activity.DevicePolicyActivity;
 import com.brilelor.fringerprintscannertools.activity.FingerprintDetectionActivity;
 import com.brilelor.fringerprintscannertools.activity.MainActivity;
 import com.brilelor.fringerprintscannertools.tasker.EditActivity;
@@ -274,7 +277,6 @@ public class FingerprintDetectionService extends Service{
 
             int turnScreenOffMethod = preferences.getInt(PrefsFragment.KEY_SCREEN_OFF_METHOD, 0);
             int action = preferences.getInt(PrefsFragment.KEY_ACTION, 0);
-            action += 5;
             if((turnScreenOffMethod == 0  && action == 3) || action == 5){
                 try {
                     int screenOffTimeoutTimer = preferences.getInt(PrefsFragment.KEY_SCREEN_TIMEOUT, 30000);
@@ -524,6 +526,11 @@ public class FingerprintDetectionService extends Service{
                         }
                         break;
                     case 1:
+                        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                        if (devicePolicyManager.isAdminActive(new ComponentName(mContext, AdminReceiver.class)))
+                            devicePolicyManager.lockNow();
+                        else
+                            DevicePolicyActivity.startActivity(mContext);
                         break;
                     case 2:
                         RootUtil.pressPowerButton();

@@ -45,6 +45,7 @@ public class PrefsFragment extends PreferenceFragment {
         final ListPreference listPreference = (ListPreference) findPreference("fingerprintChangeEvent");
 
         changeAction = prefs.getString(PREF_TASKER_ACTION, CHANGE_EVENT_DO_NOTHING);
+        sendEvent = prefs.getBoolean(PREF_TASKER_SEND_EVENT, false);
         listPreference.setEntries(entries);
         listPreference.setEntryValues(values);
         listPreference.setSummary(listPreference.findIndexOfValue(changeAction) >= 0 ?
