@@ -14,12 +14,14 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.StatusBarManager;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.hardware.camera2.CameraCharacteristics;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.provider.MediaStore;
@@ -35,6 +37,9 @@ import com.brilelor.fringerprintscannertools.activity.BlackActivity;
 import com.brilelor.fringerprintscannertools.activity.CreateScreenshotActivity;
 import com.brilelor.fringerprintscannertools.activity.DevicePolicyActivity;
 import com.brilelor.fringerprintscannertools.activity.FingerprintDetectionActivity;
+import com.brilelor.fringerprintscannertools.tasker.EditActivity;
+import com.brilelor.fringerprintscannertools.tasker.TaskerIntent;
+import com.brilelor.fringerprintscannertools.tasker.TaskerPlugin;
 import com.brilelor.fringerprintscannertools.tasker.receiver.BackgroundService;
 
 import org.junit.Before;
@@ -125,7 +130,7 @@ public class DetectionTest {
         assertEquals(Intent.CATEGORY_HOME, touch(-5, false).getCategories().iterator().next());
     }
 
-    private void installApp(String packageName, String action, String category) throws Exception {
+    static void installApp(Application app, String packageName, String action, String category) throws Exception {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
@@ -135,8 +140,8 @@ public class DetectionTest {
 
     @Test
     public void touchesRunTheActionChosenForThem() throws Exception {
-        installApp("com.example.touch", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        installApp("com.example.swipe", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        installApp(app, "com.example.touch", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        installApp(app, "com.example.swipe", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         prefs.edit().putString(PrefsFragment.KEY_APP_LAUNCH_PACKAGE_NAME, "com.example.touch")
                 .putString(PrefsFragment.KEY_APP_LAUNCH_PACKAGE_NAME_SWIPE, "com.example.swipe").apply();
         assertEquals("com.example.touch", touch(2, false).getComponent().getPackageName());
@@ -306,9 +311,65 @@ public class DetectionTest {
     @Test
     @Config(shadows = RecordingStatusBarManager.class)
     public void notificationPanelExpandsAndCollapses() {
+        RecordingStatusBarManager.calls.clear();
         FingerprintDetectionService.expandNotificationPanel(app, true);
         FingerprintDetectionService.expandNotificationPanel(app, false);
         FingerprintDetectionService.collapseNotificationPanel(app);
         assertEquals(Arrays.asList("notifications", "quick settings", "collapse"), RecordingStatusBarManager.calls);
+    }
+
+    @Test
+    public void taskerTaskIsSentWhenTaskerIsThere() throws Exception {
+        assertNull(touch(-3, false).getPackage());
+        assertEquals("Tasker error: NotInstalled", ShadowToast.getTextOfLatestToast());
+
+        ResolveInfo tasker = new ResolveInfo();
+        tasker.activityInfo = new ActivityInfo();
+        tasker.activityInfo.packageName = "net.dinglisch.android.taskerm";
+        tasker.activityInfo.name = "net.dinglisch.android.taskerm.ReceiverStub";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TaskerIntent.ACTION_TASK), tasker);
+        touch(-3, false);
+        assertEquals("Tasker error: NoPermission", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(TaskerIntent.PERMISSION_RUN_TASKS);
+        touch(-3, false);
+        assertEquals(app.getString(R.string.toast_tasker_no_task), ShadowToast.getTextOfLatestToast());
+        prefs.edit().putString(PrefsFragment.KEY_TASKER_TASK, "Touched").putString(PrefsFragment.KEY_TASKER_TASK_SWIPE, "Swiped").apply();
+        touch(-3, false);
+        touch(-3, true);
+        List<String> tasks = new ArrayList<>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+            if (TaskerIntent.ACTION_TASK.equals(broadcast.getAction()))
+                tasks.add(broadcast.getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
+        assertEquals(Arrays.asList("Touched", "Swiped"), tasks);
+    }
+
+    private int queryCondition(Intent query) {
+        final int[] result = {0};
+        app.sendOrderedBroadcast(query, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultCode();
+            }
+        }, null, 0, null, null);
+        ShadowLooper.idleMainLooper();
+        return result[0];
+    }
+
+    @Test
+    public void touchSendsTaskerEventWhichTheQueryFindsSatisfied() {
+        prefs.edit().putBoolean("tasker_send_event", true).apply();
+        touch(-5, false);
+        Intent requery = null;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+            if ("com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(broadcast.getAction()))
+                requery = broadcast;
+        assertEquals(EditActivity.class.getName(), requery.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
+
+        Robolectric.buildService(BackgroundService.class).create();
+        Intent query = new Intent(BackgroundService.ACTION_QUERY_CONDITION);
+        assertEquals(BackgroundService.RESULT_CONDITION_UNSATISFIED, queryCondition(query));
+        query.putExtra(TaskerPlugin.EXTRA_PASS_THROUGH_DATA, requery.getBundleExtra(TaskerPlugin.EXTRA_PASS_THROUGH_DATA));
+        assertEquals(BackgroundService.RESULT_CONDITION_SATISFIED, queryCondition(query));
     }
 }
