@@ -82,10 +82,9 @@ public class DetectionTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private FingerprintDetectionService startDetection() {
+    private void startDetection() {
         service = Robolectric.buildService(FingerprintDetectionService.class).create().startCommand(0, 1).get();
         while (shadowOf(app).getNextStartedService() != null) ;
-        return service;
     }
 
     /** The oldest of the activities started since the last call. */
@@ -130,18 +129,18 @@ public class DetectionTest {
         assertEquals(Intent.CATEGORY_HOME, touch(-5, false).getCategories().iterator().next());
     }
 
-    static void installApp(Application app, String packageName, String action, String category) throws Exception {
+    static void installApp(Application app, String packageName) throws Exception {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     @Test
     public void touchesRunTheActionChosenForThem() throws Exception {
-        installApp(app, "com.example.touch", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        installApp(app, "com.example.swipe", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        installApp(app, "com.example.touch");
+        installApp(app, "com.example.swipe");
         prefs.edit().putString(PrefsFragment.KEY_APP_LAUNCH_PACKAGE_NAME, "com.example.touch")
                 .putString(PrefsFragment.KEY_APP_LAUNCH_PACKAGE_NAME_SWIPE, "com.example.swipe").apply();
         assertEquals("com.example.touch", touch(2, false).getComponent().getPackageName());
@@ -160,7 +159,7 @@ public class DetectionTest {
     }
 
     @Test
-    public void cameraTorchScreenshotDialogShortcutAndHome() {
+    public void cameraTorchScreenshotDialogAndShortcut() {
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, touch(0, false).getAction());
 
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
@@ -173,12 +172,9 @@ public class DetectionTest {
         assertEquals(CreateScreenshotActivity.class.getName(), touch(4, false).getComponent().getClassName());
         touch(5, false);
         assertEquals(FloatingActionLayoutService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(Intent.CATEGORY_HOME, touch(-5, false).getCategories().iterator().next());
-
+        // a shortcut picked in the settings opens (StartTest); none picked:
         assertEquals(FingerprintDetectionActivity.class.getName(), touch(-4, false).getComponent().getClassName());
         assertEquals(app.getString(R.string.no_shortcut_selected), ShadowToast.getTextOfLatestToast());
-        prefs.edit().putString(PrefsFragment.KEY_SHORTCUT, new Intent(Intent.ACTION_DIAL).toUri(0)).apply();
-        assertEquals(Intent.ACTION_DIAL, touch(-4, false).getAction());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class FloatingDialogTest {
         setStorePaid(true);
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("product", MainActivity.PRODUCT_ACTION_DIALOG)).setup();
         assertTrue(prefs.getBoolean("action_dialog_purchased", false));
-        DetectionTest.installApp(app, "com.example.touch", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        DetectionTest.installApp(app, "com.example.touch");
         // the dialog launches the app of the gesture that opened it, whichever that was
         prefs.edit().putString(PrefsFragment.KEY_APP_LAUNCH_PACKAGE_NAME, "com.example.touch")
                 .putString(PrefsFragment.KEY_APP_LAUNCH_PACKAGE_NAME_SWIPE, "com.example.touch").apply();
