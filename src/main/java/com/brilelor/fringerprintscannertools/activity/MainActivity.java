@@ -1,6 +1,7 @@
 package com.brilelor.fringerprintscannertools.activity;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.android.vending.billing.Billing;
@@ -21,10 +22,11 @@ public class MainActivity extends Activity {
 
         String product = getIntent().getStringExtra("product");
         if (product != null && Billing.purchase(this, product)) {
-            String flag = PRODUCT_TASKER.equals(product) ? "tasker_purchased"
-                    : PRODUCT_ACTION_DIALOG.equals(product) ? "action_dialog_purchased" : null;
-            if (flag != null)
-                getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS).edit().putBoolean(flag, true).apply();
+            SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS);
+            if (PRODUCT_TASKER.equals(product))
+                prefs.edit().putBoolean("tasker_purchased", true).apply();
+            else if (PRODUCT_ACTION_DIALOG.equals(product))
+                prefs.edit().putBoolean("action_dialog_purchased", true).apply();
         }
     }
 }
