@@ -23,6 +23,7 @@ import android.view.WindowManager;
 
 import com.brilelor.fringerprintscannertools.PrefsFragment;
 import com.brilelor.fringerprintscannertools.R;
+import com.brilelor.fringerprintscannertools.service.FingerprintDetectionService;
 
 /**
  * Despite its name, this is a foreground service. It covers the screen with a full-screen,
@@ -105,7 +106,7 @@ public class BlackActivity extends Service {
 
         // A service started via startForegroundService must call startForeground promptly, or the
         // system stops the app.
-        startForegroundService(getString(R.string.fingerprint_detection_foreground_message),"BlackService",1212,this);
+        startForegroundService(getString(R.string.fingerprint_detection_foreground_message),"BlackService", FingerprintDetectionService.NOTIFICATION_ID, this);
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();

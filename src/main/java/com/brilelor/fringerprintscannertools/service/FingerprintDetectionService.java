@@ -193,7 +193,7 @@ public class FingerprintDetectionService extends Service{
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            if (errorCode == 7) {
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                Toast.makeText(mContext, errString, Toast.LENGTH_LONG).show();
             }
             Log.e(TAG, "ERROR - " + errString);
@@ -226,8 +226,8 @@ public class FingerprintDetectionService extends Service{
             super.onAuthenticationHelp(helpMsgId, helpString);
             cancellationSignal.cancel();
             actionWasFingerprint = false;
-            // A swipe over the sensor is reported as help code 5
-            if(helpMsgId == 5)
+            // A swipe over the sensor is reported as a too-fast acquisition
+            if(helpMsgId == FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST)
                 startFingerPrintAction(true);
         }
 
@@ -417,7 +417,7 @@ public class FingerprintDetectionService extends Service{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopService(new Intent(mContext, BlackActivity.class));
                     } else {
-                        sendBroadcast(new Intent("finish_black_activity"));
+                        sendBroadcast(new Intent(BlackActivity.BROADCAST_FINISH_BLACK_ACTIVITY));
                     }
                 } else {
                     turnOffScreen(mContext);
@@ -439,7 +439,7 @@ public class FingerprintDetectionService extends Service{
                 break;
             case 5:
                 if(BlackActivity.isRunning){
-                    sendBroadcast(new Intent("finish_black_activity"));
+                    sendBroadcast(new Intent(BlackActivity.BROADCAST_FINISH_BLACK_ACTIVITY));
                 }
 
                 Intent floatingActionService = new Intent(mContext, FloatingActionLayoutService.class);
@@ -603,7 +603,7 @@ public class FingerprintDetectionService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        sendBroadcast(new Intent("finish_activity"));
+        sendBroadcast(new Intent(FingerprintDetectionActivity.BROADCAST_FINISH_ACTIVITY));
 
         preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS);
 
@@ -649,7 +649,7 @@ public class FingerprintDetectionService extends Service{
             mContext.startService(new Intent(mContext, BackgroundService.class));
         }
 
-        sendBroadcast(new Intent("finish_activity"));
+        sendBroadcast(new Intent(FingerprintDetectionActivity.BROADCAST_FINISH_ACTIVITY));
 
         return super.onStartCommand(intent, flags + 1, startId);
     }

@@ -260,7 +260,7 @@ public class FloatingActionLayoutService extends Service implements View.OnClick
     private void toggleTorch() {
         try {
             //Current torch state, kept up to date by torchCallback
-            boolean flashlightState = preferences.getBoolean("torch_on", false);
+            boolean flashlightState = preferences.getBoolean(FingerprintDetectionService.PREF_TORCH_ON, false);
             cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
             cameraManager.registerTorchCallback(torchCallback, null);
             String[] cameras = cameraManager.getCameraIdList();
@@ -275,7 +275,7 @@ public class FloatingActionLayoutService extends Service implements View.OnClick
         @Override
         public void onTorchModeChanged(String cameraId, boolean enabled) {
             super.onTorchModeChanged(cameraId, enabled);
-            preferences.edit().putBoolean("torch_on", enabled).apply();
+            preferences.edit().putBoolean(FingerprintDetectionService.PREF_TORCH_ON, enabled).apply();
         }
 
         @Override
