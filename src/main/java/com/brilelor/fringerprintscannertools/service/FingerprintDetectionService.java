@@ -71,8 +71,7 @@ public class FingerprintDetectionService extends Service{
         try {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method collapse;
-            collapse = statusbarManager.getMethod("collapsePanels");
+            Method collapse = statusbarManager.getMethod("collapsePanels");
             collapse.invoke(statusBarService);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -161,12 +160,7 @@ public class FingerprintDetectionService extends Service{
                 Toast.makeText(mContext, mContext.getString(R.string.no_shortcut_selected), Toast.LENGTH_LONG).show();
                 return;
             }
-            Intent intent;
-            if(actionWasFingerprint){
-                intent = Intent.parseUri(uri, 64);
-            } else {
-                intent = Intent.parseUri(uri, 64);
-            }
+            Intent intent = Intent.parseUri(uri, 64);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
 
@@ -453,9 +447,6 @@ public class FingerprintDetectionService extends Service{
         return action;
     }
 
-    private void startFingerprintActionAndRestartService(boolean restart){
-    }
-
     private void stopListening(){
         if(isFingerScannerAvailableAndSet()) {
 
@@ -629,8 +620,7 @@ public class FingerprintDetectionService extends Service{
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_SCREEN_ON);
 
-        if(isRegistered){
-        } else {
+        if(!isRegistered){
             registerReceiver(screenOnReceiver, filter);
             registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             registerReceiver(accessibilityReceiver, new IntentFilter(PrefsFragment.KEY_EXPANDED));
@@ -651,6 +641,6 @@ public class FingerprintDetectionService extends Service{
 
         sendBroadcast(new Intent(FingerprintDetectionActivity.BROADCAST_FINISH_ACTIVITY));
 
-        return super.onStartCommand(intent, flags + 1, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

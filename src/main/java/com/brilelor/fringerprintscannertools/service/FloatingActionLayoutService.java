@@ -229,7 +229,7 @@ public class FloatingActionLayoutService extends Service implements View.OnClick
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public static void startForegroundService(String message, String channelId, int requestCode, Service service){
+    public static void startForegroundService(String message, String channelId, int notificationId, Service service){
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, message, NotificationManager.IMPORTANCE_MIN);
@@ -240,7 +240,7 @@ public class FloatingActionLayoutService extends Service implements View.OnClick
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, clickIntent, 0);
-        service.startForeground(requestCode, new NotificationCompat.Builder(service, channelId)
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, channelId)
                 .setSmallIcon(R.drawable.ic_stat_fingerprint)
                 .setContentTitle(service.getString(R.string.app_name))
                 .setContentText(message)

@@ -42,7 +42,7 @@ public class EditActivity extends AbstractPluginActivity {
         action += "\n\n";
 
         action += getString(R.string.send_fingerprint_event_title) + ": "
-                    + String.valueOf(prefsFragment.isSendEvent());
+                    + prefsFragment.isSendEvent();
                 return action;
     }
 
