@@ -42,12 +42,12 @@ public class BlackActivity extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the finish broadcast restores the saved screen-off timeout here, defaulting to
-            // 60000 ms. Writing the setting throws SecurityException without the write-settings
+            // 30000 ms. Writing the setting throws SecurityException without the write-settings
             // permission, so the permissions menu is opened instead.
             if (BROADCAST_FINISH_BLACK_ACTIVITY.equals(intent.getAction())) {
                 SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
                 try {
-                    int time = prefs.getInt(PrefsFragment.KEY_SCREEN_TIMEOUT, 60000);
+                    int time = prefs.getInt(PrefsFragment.KEY_SCREEN_TIMEOUT, 30000);
                     Settings.System.putInt(BlackActivity.this.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, time);
                 } catch (SecurityException e) {
                     e.printStackTrace();
@@ -176,7 +176,6 @@ public class BlackActivity extends Service {
         super.onDestroy();
         try {
             SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
-            // The default here is 30000 ms, while the receiver's default is 60000 ms.
             int time = prefs.getInt(PrefsFragment.KEY_SCREEN_TIMEOUT, 30000);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, time);
         } catch (SecurityException e) {

@@ -27,11 +27,15 @@ public class DevicePolicyActivity extends Activity {
 
         ComponentName devicePolicyAdmin = new ComponentName(this, AdminReceiver.class);
         devicePolicyManager = (DevicePolicyManager)getSystemService(DEVICE_POLICY_SERVICE);
-        // The admin prompt is shown only when rights are not already granted.
+        // The admin prompt is shown only when rights are not already granted; otherwise the
+        // screen is locked at once.
         if (!devicePolicyManager.isAdminActive(devicePolicyAdmin)) {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, devicePolicyAdmin);
             startActivityForResult(intent, REQUEST_CODE);
+        } else {
+            devicePolicyManager.lockNow();
+            finish();
         }
     }
 

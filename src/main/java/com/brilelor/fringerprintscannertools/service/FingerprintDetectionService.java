@@ -585,6 +585,7 @@ public class FingerprintDetectionService extends Service{
             unregisterReceiver(screenOffReceiver);
             unregisterReceiver(accessibilityReceiver);
         }
+        ((CameraManager) getSystemService(Context.CAMERA_SERVICE)).unregisterTorchCallback(torchCallback);
 
         if(preferences.getBoolean(PrefsFragment.KEY_PREF_SERVICE_SWITCH, false)){
             FingerprintDetectionActivity.startActivity(mContext);

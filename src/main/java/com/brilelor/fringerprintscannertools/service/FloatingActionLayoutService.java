@@ -263,9 +263,9 @@ public class FloatingActionLayoutService extends Service implements View.OnClick
             boolean flashlightState = preferences.getBoolean(FingerprintDetectionService.PREF_TORCH_ON, false);
             cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
             cameraManager.registerTorchCallback(torchCallback, null);
+            isTorchCallbackRegistered = true;
             String[] cameras = cameraManager.getCameraIdList();
             cameraManager.setTorchMode(cameras[0], !flashlightState);
-            isTorchCallbackRegistered = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
